@@ -1,0 +1,6 @@
+package com.fenrevel.squarevideomaker;
+
+import android.app.Activity;
+
+public class ActivityProgressShow extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.fenrevel.squarevideomaker.mycreations;
+
+import android.app.Activity;
+
+public class ActivityMyCreations extends Activity {
+}
