@@ -134,6 +134,8 @@ public class ServiceVideoProcessing extends IntentService {
         }
 
         // isVideoDeleteConversionProgress is the cancel signal polled by every loop below.
+        // prepareRecorder also sets it when no recorder can be started, so that job ends as
+        // cancelled.
         AppFlags.isVideoConversionProgress = true;
         AppFlags.isVideoDeleteConversionProgress = false;
 
@@ -169,11 +171,13 @@ public class ServiceVideoProcessing extends IntentService {
             FFmpegFrameGrabber ga = new FFmpegFrameGrabber(inputVideoFile);
             ga.start();
             IplImage img = null;
+            Frame frame;
             // Audio frames convert to null, so the loop reads on to the first video frame to learn
-            // the source size.
+            // the source size, or to the end of a source that has none.
             do {
-                img = converter.convert(ga.grab());
-            } while (img == null);
+                frame = ga.grab();
+                img = converter.convert(frame);
+            } while (img == null && frame != null);
 
 
             if (img != null) {
@@ -229,6 +233,8 @@ public class ServiceVideoProcessing extends IntentService {
 
 
 
+        totalTime = 0;
+        prevProgress = 0;
         if (v < 0) {
             // With v at 1.0 this is just the trimmed length in microseconds. A negative v would
             // multiply the length instead of dividing it.
@@ -342,6 +348,7 @@ public class ServiceVideoProcessing extends IntentService {
                         if (prevProgress < 8 && inc < 8) {
                             prevProgress++;
                             inc = prevProgress;
+                            AppFlags.progressVal = prevProgress;
                         }
                         progressTemp = 0;
                     }
@@ -674,9 +681,11 @@ public class ServiceVideoProcessing extends IntentService {
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
             IplImage img = null;
+            Frame frame;
             do {
-                img = converter.convert(grabber.grab());
-            } while (img == null);
+                frame = grabber.grab();
+                img = converter.convert(frame);
+            } while (img == null && frame != null);
 
 
             if (img != null) {
@@ -730,9 +739,11 @@ public class ServiceVideoProcessing extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
 
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 grabber.stop();
@@ -757,8 +768,8 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * This runs at the end of a job and after grab errors on the grabber thread, so it may run
-     * twice. It also resets the shared flags for the next job.
+     * This runs at the end of a job, and also after a record or grab error in the music loop, so
+     * it may run twice. It also resets the shared flags for the next job.
      */
     private void releaseResource() {
 
@@ -992,7 +1003,7 @@ public class ServiceVideoProcessing extends IntentService {
 
 
                         // A failed grab is retried once. A second failure reaches the outer catch,
-                        // which releases everything and ends the thread.
+                        // which queues an end marker and ends the thread.
                         try {
                             frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception e) {
@@ -1117,7 +1128,8 @@ public class ServiceVideoProcessing extends IntentService {
                         }
 
                     } catch (FrameGrabber.Exception e) {
-                        releaseResource();
+                        // The encoder loop ends on this marker and releases everything itself.
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max));
                         e.printStackTrace();
                         break;
 

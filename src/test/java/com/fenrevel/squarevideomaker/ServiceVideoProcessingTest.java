@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,6 +34,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -142,6 +149,47 @@ public class ServiceVideoProcessingTest {
         assertFalse(new File(AppFlags.strname).exists());
         assertFalse(AppFlags.isVideoDeleteConversionProgress);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aSourceWithoutVideoFramesEndsTheJob() throws Exception {
+        export(music(1), i -> i.putExtra("rotation", 2));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    @Config(shadows = ShadowSourceRemovedOnSecondRead.class)
+    public void aSourceThatCanNoLongerBeGrabbedEndsTheJob() throws Exception {
+        ShadowSourceRemovedOnSecondRead.reads = 0;
+        export(clip(640, 360, 2, 0, false), i -> i.putExtra("rotation", 2));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aRecorderThatCannotStartEndsTheJobWithMusicAsCancelled() throws Exception {
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        // A file where the export folder belongs, so the recorder cannot open its output.
+        assertTrue(new File(movies, "CE_SquareVideoMaker").createNewFile());
+        File music = music(1);
+        export(clip(640, 360, 2, 0, false), i -> i.putExtra("rotation", 2).putExtra("audioUri", music.getPath()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getDeletedUris().contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** Removes the video on the service's second rotation read, just before its grabber thread opens it. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowSourceRemovedOnSecondRead extends ShadowMediaMetadataRetriever {
+        static int reads;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            if (++reads == 2) {
+                assertTrue(new File(path).delete());
+            }
+        }
     }
 
     private Intent intent(File video) {
