@@ -104,13 +104,13 @@ public class ServiceVideoProcessing extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             Notification notification = new Notification(R.drawable.ic_launcher, "Square Video", System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
             PendingIntent pendingIntent = null;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -603,7 +603,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         // Create the notification channel.
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             // Once a channel exists, creating it again does not change its importance. The
@@ -624,7 +624,7 @@ public class ServiceVideoProcessing extends IntentService {
         stackBuilder.addParentStack(ActivityMainLauncher.class);
         stackBuilder.addNextIntent(notifyIntent);
         PendingIntent resultPendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -655,7 +655,7 @@ public class ServiceVideoProcessing extends IntentService {
     private void prepareRecorder() {
         FFmpegFrameGrabber grabber = null;
         String dirName;
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             dirName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_SquareVideoMaker";
         } else {
             dirName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_SquareVideoMaker";
@@ -672,7 +672,7 @@ public class ServiceVideoProcessing extends IntentService {
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(inputVideoFile);
-            String vRotation = mediaMetadataRetriever.extractMetadata(24);
+            String vRotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             orientation = Short.parseShort(vRotation);
         } catch (Exception e) {
         }
@@ -946,7 +946,7 @@ public class ServiceVideoProcessing extends IntentService {
 
     public void garbageCollectMethod() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Runtime.getRuntime().gc();
                 } catch (Exception e) {
@@ -1222,7 +1222,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1234,7 +1234,7 @@ public class ServiceVideoProcessing extends IntentService {
                 .setPriority(Notification.PRIORITY_MIN).setCategory(Notification.CATEGORY_SERVICE).build();
         // From API 34 a foreground service type must be given, and it must match the one declared
         // for the service.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(4531, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(4531, notification);
