@@ -77,7 +77,7 @@ public class ServiceVideoProcessing extends IntentService {
     PowerManager.WakeLock wakeLock;
     int prevProgress = 0;
 
-    int rotationDeg = 0;
+    int squareMode = 0;
     String fname;
     String colorFinal = "#000000";
 
@@ -145,7 +145,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         musicPosition = intent.getIntExtra("musicPosition", 0);
 
-        rotationDeg = intent.getIntExtra("rotation", 0);
+        squareMode = intent.getIntExtra("rotation", 0);
         isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
 
         colorFinal = intent.getStringExtra("colorBack");
@@ -303,12 +303,12 @@ public class ServiceVideoProcessing extends IntentService {
                         // Mode 0 pads the frame to a square on the background color. Mode 1
                         // center-crops it, storing the result in im. Mode 2 passes it through
                         // unchanged.
-                        if (rotationDeg == 0) {
+                        if (squareMode == 0) {
                             im = iplWithInfo.iplImages;
                             im = createSquaredBitmap(im, diamension, diamension);
-                        } else if (rotationDeg == 1) {
+                        } else if (squareMode == 1) {
                             CropSquareImaege(iplWithInfo.iplImages);
-                        } else if (rotationDeg == 2) {
+                        } else if (squareMode == 2) {
                             im = iplWithInfo.iplImages;
                         }
 
