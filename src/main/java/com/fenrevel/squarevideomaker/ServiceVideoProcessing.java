@@ -307,7 +307,7 @@ public class ServiceVideoProcessing extends IntentService {
                             im = iplWithInfo.iplImages;
                             im = createSquaredBitmap(im, diamension, diamension);
                         } else if (squareMode == 1) {
-                            CropSquareImaege(iplWithInfo.iplImages);
+                            cropSquareImage(iplWithInfo.iplImages);
                         } else if (squareMode == 2) {
                             im = iplWithInfo.iplImages;
                         }
@@ -861,13 +861,13 @@ public class ServiceVideoProcessing extends IntentService {
      * example, 960×540 gives a rect at x = 210 that is 540 wide. The result goes to the field im,
      * and the input is released.
      */
-    void CropSquareImaege(IplImage imagess) {
+    void cropSquareImage(IplImage image) {
         CvRect rect;
         int height = 0;
         int width = 0;
-        if (imagess != null) {
-            width = imagess.width();
-            height = imagess.height();
+        if (image != null) {
+            width = image.width();
+            height = image.height();
         }
         float imageRatio = (float) width / (float) height;
 
@@ -886,13 +886,13 @@ public class ServiceVideoProcessing extends IntentService {
         }
 
 
-        cvSetImageROI(imagess, rect);
+        cvSetImageROI(image, rect);
 
-        im = IplImage.create(rect.width(), rect.height(), imagess.depth(), imagess.nChannels());
+        im = IplImage.create(rect.width(), rect.height(), image.depth(), image.nChannels());
 
-        cvCopy(imagess, im);
+        cvCopy(image, im);
 
-        imagess.release();
+        image.release();
 
         garbageCollectMethod();
     }
@@ -924,16 +924,16 @@ public class ServiceVideoProcessing extends IntentService {
      * be a string that Color.parseColor accepts.
      */
     public IplImage createSquaredBitmap(IplImage srcBuffer, int dstWidth, int dstHeight) {
-        final Bitmap mSrcBitmap = ipltoBitmap(srcBuffer);
+        final Bitmap srcBitmap = ipltoBitmap(srcBuffer);
         Bitmap resultBitmap = null;
 
-        int dim = Math.max(mSrcBitmap.getWidth(), mSrcBitmap.getHeight());
+        int dim = Math.max(srcBitmap.getWidth(), srcBitmap.getHeight());
         final Bitmap dstBmp = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dstBmp);
 
         // Center the frame on a square canvas filled with the chosen background color
         canvas.drawColor(Color.parseColor(colorFinal));
-        canvas.drawBitmap(mSrcBitmap, (dim - mSrcBitmap.getWidth()) / 2, (dim - mSrcBitmap.getHeight()) / 2, null);
+        canvas.drawBitmap(srcBitmap, (dim - srcBitmap.getWidth()) / 2, (dim - srcBitmap.getHeight()) / 2, null);
 
         ScalingUtilities utils = new ScalingUtilities();
         resultBitmap = utils.createScaledBitmap(dstBmp, dstWidth, dstHeight, ScalingUtilities.ScalingLogic.CROP);
@@ -976,7 +976,7 @@ public class ServiceVideoProcessing extends IntentService {
             prepareImageGrabber();
 
             Frame frame = null;
-            IplImage reziedImg = null;
+            IplImage resizedImg = null;
             int nullrepeatCount = 0;
 
 
@@ -1023,12 +1023,12 @@ public class ServiceVideoProcessing extends IntentService {
                                     // onHandleIntent differ from the source. The resized copy is
                                     // released once the rotated frame is queued.
                                     if ((oldH != newH || oldW != newW)) {
-                                        reziedImg = IplImage.create(
+                                        resizedImg = IplImage.create(
                                                 newW, newH,
                                                 img.depth(), img.nChannels());
 
-                                        cvResize(img, reziedImg);
-                                        img = reziedImg;
+                                        cvResize(img, resizedImg);
+                                        img = resizedImg;
                                     }
                                 }
                                 i = imageGrabber.getTimestamp();
@@ -1083,7 +1083,7 @@ public class ServiceVideoProcessing extends IntentService {
                                 if (orientation != 0 && orientation != 180) {
                                     iplBuffer.put(new IplImageWithInfo(newimg, fixedTimeStamp, i));
                                     try {
-                                        if(reziedImg!=null) reziedImg.release();
+                                        if(resizedImg!=null) resizedImg.release();
                                     } catch (Exception e){}
                                 } else {
                                     IplImage newimg1;
@@ -1109,7 +1109,7 @@ public class ServiceVideoProcessing extends IntentService {
                                     iplBuffer.put(new IplImageWithInfo(newimg1, fixedTimeStamp, i));
                                     newimg.release();
                                     try {
-                                        if(reziedImg!=null) reziedImg.release();
+                                        if(resizedImg!=null) resizedImg.release();
                                     } catch (Exception e){}
                                 }
 
