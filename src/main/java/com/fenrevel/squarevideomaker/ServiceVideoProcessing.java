@@ -473,8 +473,8 @@ public class ServiceVideoProcessing extends IntentService {
                 // The music file is replayed from musicPosition until the accumulated music covers
                 // the recorded video. For example, 30 s of video with a 12 s track from 0 gives
                 // passes of about 12 s, 12 s and 6 s.
-                long audioDurationMicrosec = 0, weHaveTo_ = 0, audioDurationLeft_ = 0, audioDurationMicrosecMain = 0;
-                short skip = 1;
+                long audioDurationMicrosec = 0, musicLengthMicrosec = 0, videoLengthMicrosec = 0, musicStartMicrosec = 0;
+                short firstPass = 1;
                 do {
 
                     if (inputAudioFile != null) {
@@ -493,14 +493,14 @@ public class ServiceVideoProcessing extends IntentService {
 
                     if (musicPosition > 0) {
                         Frame f;
-                        audioDurationMicrosecMain = 0;
+                        musicStartMicrosec = 0;
                         nullrepeatCount = 0;
                         // musicPosition is in milliseconds and grabber timestamps are in
                         // microseconds. The grabber reads forward frame by frame to reach that
                         // point, and 10 null frames in a row end the skip.
-                        while (musicPosition * 1000 > audioDurationMicrosecMain) {
+                        while (musicPosition * 1000 > musicStartMicrosec) {
                             f = soundGrabber.grabFrame();
-                            audioDurationMicrosecMain = soundGrabber.getTimestamp();
+                            musicStartMicrosec = soundGrabber.getTimestamp();
 
                             if (f == null) {
                                 nullrepeatCount++;
@@ -514,14 +514,14 @@ public class ServiceVideoProcessing extends IntentService {
 
                     // The track length and the video length are captured only on the first pass.
                     // At that point the recorder timestamp still marks the end of the video.
-                    if (skip == 1) {
-                        weHaveTo_ = soundGrabber.getLengthInTime();
-                        audioDurationLeft_ = recorder.getTimestamp();
-                        skip = 0;
+                    if (firstPass == 1) {
+                        musicLengthMicrosec = soundGrabber.getLengthInTime();
+                        videoLengthMicrosec = recorder.getTimestamp();
+                        firstPass = 0;
                     }
 
                     int timesTried = 0;
-                    while ((audioDurationMicrosec + soundGrabber.getTimestamp()) - audioDurationMicrosecMain <= audioDurationLeft_ && soundGrabber.getTimestamp() < weHaveTo_ && !AppFlags.isVideoDeleteConversionProgress) {
+                    while ((audioDurationMicrosec + soundGrabber.getTimestamp()) - musicStartMicrosec <= videoLengthMicrosec && soundGrabber.getTimestamp() < musicLengthMicrosec && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             Frame frame = soundGrabber.grabFrame();
                             if (frame.image == null) {
@@ -552,8 +552,8 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                     }
 
-                    audioDurationMicrosec += (soundGrabber.getTimestamp() - audioDurationMicrosecMain);
-                } while (audioDurationMicrosec <= audioDurationLeft_ && !AppFlags.isVideoDeleteConversionProgress);
+                    audioDurationMicrosec += (soundGrabber.getTimestamp() - musicStartMicrosec);
+                } while (audioDurationMicrosec <= videoLengthMicrosec && !AppFlags.isVideoDeleteConversionProgress);
 
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
