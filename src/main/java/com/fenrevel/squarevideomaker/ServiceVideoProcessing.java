@@ -582,10 +582,10 @@ public class ServiceVideoProcessing extends IntentService {
 
 
 
-        NotificationCompat.Builder speedometerTestNotification;
+        NotificationCompat.Builder notificationBuilder;
         String CHANNEL_ID = "my_channel_01";
         CharSequence name = getString(R.string.app_name);
-        String contentTitle0 = "Square Video";
+        String contentTitle = "Square Video";
 
 
         String contentText = "Export Successful";
@@ -594,9 +594,9 @@ public class ServiceVideoProcessing extends IntentService {
         }
 
 
-        speedometerTestNotification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(contentTitle0)
+                .setContentTitle(contentTitle)
                 .setContentText(contentText);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -613,9 +613,9 @@ public class ServiceVideoProcessing extends IntentService {
         }
 
 
-        speedometerTestNotification.setContentText(contentText).setProgress(0, 0, false);
+        notificationBuilder.setContentText(contentText).setProgress(0, 0, false);
 
-        speedometerTestNotification.setAutoCancel(true);
+        notificationBuilder.setAutoCancel(true);
 
 
         Intent notifyIntent = new Intent(this, ActivityMyCreations.class);
@@ -631,12 +631,12 @@ public class ServiceVideoProcessing extends IntentService {
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        speedometerTestNotification.setContentIntent(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
 
         // This uses the same id as the foreground notification, so it replaces that one. The
         // cancel call then removes it.
-        mNotificationManager.notify(4531, speedometerTestNotification.build());
+        mNotificationManager.notify(4531, notificationBuilder.build());
 
 
         mNotificationManager.cancel(4531);
