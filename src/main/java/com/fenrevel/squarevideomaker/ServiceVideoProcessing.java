@@ -282,7 +282,7 @@ public class ServiceVideoProcessing extends IntentService {
                 try {
                     im = null;
                     iplWithInfo = iplBuffer.get();
-                    if (iplWithInfo.iplImages == null) {
+                    if (iplWithInfo.iplImage == null) {
                         nullrepeatCount++;
                         // This limit matches the grabber thread's limit of 10 consecutive
                         // failures.
@@ -291,10 +291,10 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                         // i follows the grabber position, so the loop ends when the grabber passes
                         // max.
-                        i = iplWithInfo.incCounter;
+                        i = iplWithInfo.grabberPosition;
                     } else {
                         nullrepeatCount = 0;
-                        i = iplWithInfo.incCounter;
+                        i = iplWithInfo.grabberPosition;
 
                         // The timestamp must be set before record so the frame lands at its
                         // trim-relative time.
@@ -304,12 +304,12 @@ public class ServiceVideoProcessing extends IntentService {
                         // center-crops it, storing the result in im. Mode 2 passes it through
                         // unchanged.
                         if (squareMode == 0) {
-                            im = iplWithInfo.iplImages;
+                            im = iplWithInfo.iplImage;
                             im = createSquaredBitmap(im, diamension, diamension);
                         } else if (squareMode == 1) {
-                            cropSquareImage(iplWithInfo.iplImages);
+                            cropSquareImage(iplWithInfo.iplImage);
                         } else if (squareMode == 2) {
-                            im = iplWithInfo.iplImages;
+                            im = iplWithInfo.iplImage;
                         }
 
                         recorder.record(converter.convert(im));
@@ -317,7 +317,7 @@ public class ServiceVideoProcessing extends IntentService {
 
                         // The native images are freed here for every frame. The bounded queue only
                         // limits how many wait for encoding.
-                        iplWithInfo.iplImages.release();
+                        iplWithInfo.iplImage.release();
                         im.release();
 
                         processingFrame = iplWithInfo.timeStamp;
@@ -358,8 +358,8 @@ public class ServiceVideoProcessing extends IntentService {
 
                     garbageCollectMethod();
                 } catch (FrameRecorder.Exception e) {
-                    if (iplWithInfo.iplImages != null) {
-                        iplWithInfo.iplImages.release();
+                    if (iplWithInfo.iplImage != null) {
+                        iplWithInfo.iplImage.release();
                     }
                     e.printStackTrace();
 
@@ -1184,9 +1184,9 @@ public class ServiceVideoProcessing extends IntentService {
             int arraySize=queue.size();
             for(short t=0;t<arraySize;t++){
                 try {
-                    IplImageWithInfo t_=queue.take();
-                    if(t_.iplImages!=null){
-                        t_.iplImages.release();
+                    IplImageWithInfo entry=queue.take();
+                    if(entry.iplImage!=null){
+                        entry.iplImage.release();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1196,18 +1196,18 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * timeStamp is relative to the trim start and becomes the recorder timestamp. incCounter is
-     * the absolute grabber position, and the encoder loop uses it for its own stop test. A null
+     * timeStamp is relative to the trim start and becomes the recorder timestamp. grabberPosition
+     * is the absolute grabber timestamp, and the encoder loop uses it for its own stop test. A null
      * image marks a failed grab.
      */
     private class IplImageWithInfo {
-        IplImage iplImages;
-        long timeStamp, incCounter;
+        IplImage iplImage;
+        long timeStamp, grabberPosition;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
-            this.iplImages = iplImages;
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long grabberPosition) {
+            this.iplImage = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.grabberPosition = grabberPosition;
         }
     }
 
