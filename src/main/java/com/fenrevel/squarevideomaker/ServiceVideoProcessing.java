@@ -107,7 +107,6 @@ public class ServiceVideoProcessing extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
-            Notification notification = new Notification(R.drawable.ic_launcher, "Square Video", System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
             PendingIntent pendingIntent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -304,8 +303,7 @@ public class ServiceVideoProcessing extends IntentService {
                         // center-crops it, storing the result in im. Mode 2 passes it through
                         // unchanged.
                         if (squareMode == 0) {
-                            im = iplWithInfo.iplImage;
-                            im = createSquaredBitmap(im, diamension, diamension);
+                            im = createSquaredBitmap(iplWithInfo.iplImage, diamension, diamension);
                         } else if (squareMode == 1) {
                             cropSquareImage(iplWithInfo.iplImage);
                         } else if (squareMode == 2) {
@@ -732,8 +730,7 @@ public class ServiceVideoProcessing extends IntentService {
 
             // The fractional part of the frame rate is dropped. releaseResource resets the rate to
             // 24 for the next job.
-            int valueF = (int) AppFlags.frameValue;
-            recorder.setFrameRate(valueF);
+            recorder.setFrameRate((int) AppFlags.frameValue);
 
             recorder.start();
 
@@ -988,7 +985,7 @@ public class ServiceVideoProcessing extends IntentService {
 
             try {
                 // The grabber seeks to the trim start only when one is set.
-                if (min != 0 && min > 0) {
+                if (min > 0) {
                     imageGrabber.setTimestamp(min);
                 }
 
