@@ -57,7 +57,7 @@ public class ServiceVideoProcessing extends IntentService {
     public FFmpegFrameGrabber soundGrabber, imageGrabber;
     public FFmpegFrameRecorder recorder;
     File dir;
-    int diamension = 540;
+    int dimension = 540;
 
     boolean flag = false;
 
@@ -210,11 +210,11 @@ public class ServiceVideoProcessing extends IntentService {
         // becomes 540 with the aspect kept. For example, 1080×1920 becomes 540×960. Square sources
         // are never scaled.
         if (oldH > oldW && oldW >= 720) {
-            newW = diamension;
-            newH = oldH * diamension / oldW;
+            newW = dimension;
+            newH = oldH * dimension / oldW;
         } else if (oldW > oldH && oldH >= 720) {
-            newH = diamension;
-            newW = oldW * diamension / oldH;
+            newH = dimension;
+            newW = oldW * dimension / oldH;
 
         }
         if (inputAudioFile != null) {
@@ -303,7 +303,7 @@ public class ServiceVideoProcessing extends IntentService {
                         // center-crops it, storing the result in im. Mode 2 passes it through
                         // unchanged.
                         if (squareMode == 0) {
-                            im = createSquaredBitmap(iplWithInfo.iplImage, diamension, diamension);
+                            im = createSquaredBitmap(iplWithInfo.iplImage, dimension, dimension);
                         } else if (squareMode == 1) {
                             cropSquareImage(iplWithInfo.iplImage);
                         } else if (squareMode == 2) {
@@ -696,10 +696,10 @@ public class ServiceVideoProcessing extends IntentService {
             }
 
 
-            imageHeight = diamension;
-            imageWidth = diamension;
+            imageHeight = dimension;
+            imageWidth = dimension;
 
-            // Width and height are swapped for rotated sources. Both equal diamension, so the
+            // Width and height are swapped for rotated sources. Both equal dimension, so the
             // output is 540×540 either way. Audio channels come from the music file when one is
             // given, from the source when original sound is kept, and otherwise the output is
             // video only.
@@ -868,17 +868,17 @@ public class ServiceVideoProcessing extends IntentService {
         }
         float imageRatio = (float) width / (float) height;
 
-        float reshapeRatio = (diamension) / (float) diamension;
+        float reshapeRatio = (dimension) / (float) dimension;
 
 
         if (imageRatio > reshapeRatio) {
-            int scaledWidth = height * diamension
-                    / diamension;
+            int scaledWidth = height * dimension
+                    / dimension;
             rect = cvRect((width - scaledWidth) / 2, 0, scaledWidth,
                     height);
         } else {
-            int scaledHeight = diamension * width
-                    / diamension;
+            int scaledHeight = dimension * width
+                    / dimension;
             rect = cvRect(0, (height - scaledHeight) / 2, width, scaledHeight);
         }
 
